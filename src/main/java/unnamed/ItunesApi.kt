@@ -1,0 +1,13 @@
+package unnamed
+
+import br.com.dalrinex.kradio.model.ListCovers
+import retrofit2.Response
+
+interface ItunesApi {
+    /**
+     * limit is sent as a string query value; the Response is returned as is.
+     */
+    @HttpGet("search")
+    suspend fun searchCovers(@QueryParam("term") searchTerm: String,
+                     @QueryParam("limit") limitNullable: String) : Response<ListCovers>
+}

@@ -1,0 +1,12 @@
+package unnamed
+
+import br.com.dalrinex.kradio.model.ListStations
+import retrofit2.Response
+
+interface PainelApi {
+    /**
+     * Sends packageName as pkg; the Response is returned without unwrapping.
+     */
+    @HttpGet("api.php?")
+    suspend fun fetchStations(@QueryParam("pkg") packageName: String) : Response<ListStations>
+}
