@@ -4,6 +4,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory as ConverterFactoryProvider
 
 object ItunesApiProvider {
     private fun createLogInterceptor(): HttpLoggingInterceptor =
@@ -28,7 +29,7 @@ object ItunesApiProvider {
      */
     val itunesService: ItunesApi
         get() = Retrofit.Builder()
-                .baseUrl("https://itunes.apple.com/")
+                .baseUrl(System.getProperty("kradio.itunes.url", "https://itunes.apple.com/"))
                 .client(createHttpClient())
                 .addConverterFactory(ConverterFactoryProvider.create())
                 .build()

@@ -2,6 +2,8 @@ package unnamed
 
 import br.com.dalrinex.kradio.model.ListStations
 import retrofit2.Response
+import retrofit2.http.GET as HttpGet
+import retrofit2.http.Query as QueryParam
 
 interface PainelApi {
     /**

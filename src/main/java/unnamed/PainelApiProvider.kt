@@ -4,6 +4,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory as ConverterFactoryProvider
 
 object PainelApiProvider {
     private fun createLogInterceptor(): HttpLoggingInterceptor =
@@ -28,7 +29,7 @@ object PainelApiProvider {
      */
     val painelService: PainelApi
         get() = Retrofit.Builder()
-                .baseUrl("https://api.example/v4/")
+                .baseUrl(System.getProperty("kradio.painel.url", "https://api.example/v4/"))
                 .client(createHttpClient())
                 .addConverterFactory(ConverterFactoryProvider.create())
                 .build()

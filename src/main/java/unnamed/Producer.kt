@@ -1,6 +1,6 @@
 package unnamed
 
 /**
- * Combines VarargCallable<R> and kotlin.c<R>; adds no members.
+ * Combines VarargCallable<R> and kotlin.Function<R>; adds no members.
  */
-internal interface Producer<R> : VarargCallable<R>, kotlin.c<R>
+internal interface Producer<R> : VarargCallable<R>, kotlin.Function<R>

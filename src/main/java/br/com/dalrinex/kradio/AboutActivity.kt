@@ -27,12 +27,13 @@ import kotlinx.coroutines.launch
 
 import kotlin.system.exitProcess
 
-import unnamed.AboutItem
-import unnamed.AboutPageBuilder
-import unnamed.ColorUtils
+import mehdi.sakout.aboutpage.AboutPage as AboutPageBuilder
+import mehdi.sakout.aboutpage.Element as AboutItem
 import unnamed.DeviceSupport
 import unnamed.PreferencesStore
 import unnamed.SocialLinks
+import unnamed.darkenColor
+import unnamed.parseColorOrDefault
 
 class AboutActivity : AppCompatActivity() {
 
@@ -67,7 +68,7 @@ class AboutActivity : AppCompatActivity() {
         setContentView(R.layout.activity_about)
 
         val defaultColor = primaryColorHex
-        val color = ColorUtils.parseColorOrDefault(AppSettings.getCurrentStation().cor_background, defaultColor)
+        val color = parseColorOrDefault(AppSettings.currentStation.cor_background, defaultColor)
 
         val intValue = Color.parseColor(color)
 
@@ -120,20 +121,20 @@ class AboutActivity : AppCompatActivity() {
 
     private fun createTextItem(titleRes: Int): AboutItem {
         val element = AboutItem()
-        element.setText(getString(titleRes))
+        element.setTitle(getString(titleRes))
         element.setGravity(Gravity.CENTER)
         return element
     }
 
     private fun createRightsItem(url: String): AboutItem {
-        val isDebugEnabled = AppSettings.getIsDebugEnabled()
+        val isDebugEnabled = AppSettings.isDebugEnabled
         val element = AboutItem()
         if (isDebugEnabled) {
-            element.setText(getString(R.string.direitos_info))
+            element.setTitle(getString(R.string.direitos_info))
             element.setGravity(Gravity.START)
         }
         else {
-            element.setText(getString(R.string.direitos, getString(R.string.app_name)))
+            element.setTitle(getString(R.string.direitos, getString(R.string.app_name)))
             element.setGravity(Gravity.START)
             // Outside debug mode, tapping the rights line stores Secret1 as false.
             element.setOnClickListener { PreferencesStore(this).putBoolean2("Secret1", false) }
@@ -143,9 +144,9 @@ class AboutActivity : AppCompatActivity() {
 
     private fun createEmailItem(url: String): AboutItem {
         val element = AboutItem()
-        element.setText(getString(R.string.about_label_email))
+        element.setTitle(getString(R.string.about_label_email))
         element.setGravity(Gravity.START)
-        element.setIconRes(R.drawable.about_icon_email)
+        element.setIconDrawable(R.drawable.about_icon_email)
         element.setOnClickListener { SocialLinks.openLink(SocialLinks.emailName, this@AboutActivity, url) }
 
         return element
@@ -153,9 +154,9 @@ class AboutActivity : AppCompatActivity() {
 
     private fun createWebsiteItem(url: String): AboutItem {
         val element = AboutItem()
-        element.setText(getString(R.string.about_website))
+        element.setTitle(getString(R.string.about_website))
         element.setGravity(Gravity.START)
-        element.setIconRes(R.drawable.about_icon_link)
+        element.setIconDrawable(R.drawable.about_icon_link)
         element.setOnClickListener { SocialLinks.openLink(SocialLinks.siteName, this@AboutActivity, url) }
 
         return element
@@ -163,10 +164,10 @@ class AboutActivity : AppCompatActivity() {
 
     private fun createWhatsAppItem(url: String): AboutItem {
         val element = AboutItem()
-        element.setText(getString(R.string.about_whats_app_title))
-        element.setTextColorRes(R.color.colorWhatsAppLogo)
+        element.setTitle(getString(R.string.about_whats_app_title))
+        element.setIconTint(R.color.colorWhatsAppLogo)
         element.setGravity(Gravity.START)
-        element.setIconRes(R.drawable.ic_whatsapp_gray)
+        element.setIconDrawable(R.drawable.ic_whatsapp_gray)
         element.setOnClickListener { SocialLinks.openLink(SocialLinks.whatsappName, this@AboutActivity, url) }
 
         return element
@@ -174,9 +175,9 @@ class AboutActivity : AppCompatActivity() {
 
     private fun createPublishItem(): AboutItem {
         val element = AboutItem()
-        element.setText(getString(R.string.publish) + "  2")
+        element.setTitle(getString(R.string.publish) + "  2")
         element.setGravity(Gravity.START)
-        element.setIconRes(R.drawable.ic_check_box)
+        element.setIconDrawable(R.drawable.ic_check_box)
         element.setOnClickListener { onItemClicked(2) }
 
         return element
@@ -184,9 +185,9 @@ class AboutActivity : AppCompatActivity() {
 
     private fun createVersionItem(): AboutItem {
         val element = AboutItem()
-        element.setText(getString(R.string.version) + "  2.1")
+        element.setTitle(getString(R.string.version) + "  2.1")
         element.setGravity(Gravity.START)
-        element.setIconRes(R.drawable.ic_check_box)
+        element.setIconDrawable(R.drawable.ic_check_box)
         element.setOnClickListener { onItemClicked(1) }
 
         return element
@@ -194,9 +195,9 @@ class AboutActivity : AppCompatActivity() {
 
     private fun createNameVersionItem(): AboutItem {
         val element = AboutItem()
-        element.setText(getString(R.string.name_version) + " " + getString(R.string.app_version_name) + " " + AppSettings.getAspectRatio())
+        element.setTitle(getString(R.string.name_version) + " " + getString(R.string.app_version_name) + " " + AppSettings.aspectRatio)
         element.setGravity(Gravity.START)
-        element.setIconRes(R.drawable.ic_check_box)
+        element.setIconDrawable(R.drawable.ic_check_box)
         element.setOnClickListener { onItemClicked(3) }
 
         return element
@@ -204,9 +205,9 @@ class AboutActivity : AppCompatActivity() {
 
     private fun createShareItem(url: String): AboutItem {
         val element = AboutItem()
-        element.setText(getString(R.string.about_share))
+        element.setTitle(getString(R.string.about_share))
         element.setGravity(Gravity.START)
-        element.setIconRes(R.drawable.ic_menu_share)
+        element.setIconDrawable(R.drawable.ic_menu_share)
         element.setOnClickListener { SocialLinks.openLink(SocialLinks.shareName, this@AboutActivity, url) }
 
         return element
@@ -219,11 +220,11 @@ class AboutActivity : AppCompatActivity() {
                 .setImage(R.drawable.logo_wide)
                 .setDescription(directorInfo)
                 .addItem(createTextItem(R.string.about_radio_group_title))
-                .addRateItem("br.com.jireh.radioapp002", getString(R.string.about_rate))
+                .addPlayStore("br.com.jireh.radioapp002", getString(R.string.about_rate))
                 .addItem(createShareItem("via"))
                 .addItem(createTextItem(R.string.about_radio_legal))
                 .addItem(createRightsItem(""))
-                .build()
+                .create()
 
         val description = aboutPage.findViewById<TextView>(R.id.description)
         description.gravity = Gravity.CENTER
@@ -260,7 +261,7 @@ class AboutActivity : AppCompatActivity() {
                 .addItem(createVersionItem())
                 .addItem(createPublishItem())
                 .addItem(createNameVersionItem())
-                .build()
+                .create()
 
         val description = aboutPage.findViewById<TextView>(R.id.description)
         description.gravity = Gravity.LEFT
@@ -275,7 +276,7 @@ class AboutActivity : AppCompatActivity() {
     private fun onItemClicked(nivel: Int) {
         // While debug is enabled, taps are ignored, so the sequence can neither advance nor fire
         // again.
-        if (AppSettings.getIsDebugEnabled())
+        if (AppSettings.isDebugEnabled)
             return;
 
         when (nivel) {
@@ -376,15 +377,14 @@ class AboutActivity : AppCompatActivity() {
             // The fallback here is a fixed light grey, unlike onCreate, which falls back to
             // colorPrimary.
             val defaultColor = "#F1F1F1"
-            val color = ColorUtils
-                .parseColorOrDefault(AppSettings.getCurrentStation().cor_background,
+            val color = parseColorOrDefault(AppSettings.currentStation.cor_background,
                     defaultColor)
 
             val intValue = Color.parseColor(color)
             // statusBarColor only takes effect with this flag set and translucent status cleared.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-            window.statusBarColor = ColorUtils.darkenColor(intValue)
+            window.statusBarColor = darkenColor(intValue)
         }
         try {
             if (DeviceSupport.isMarshmallowOrLater()) {

@@ -4,7 +4,7 @@ import br.com.dalrinex.kradio.model.Station
 
 /** Configurações globais do App, mantidas no companion object. */
 class AppSettings {
-    companion object {
+    companion object accessor {
         private val DEBUG_ENABLED = false
         private var ASPECT_RATIO = 1.6
         var currentStation = Station()

@@ -64,20 +64,22 @@ import java.util.Date
 
 import kotlin.system.exitProcess
 
-import unnamed.ColorUtils
+import unnamed.darkenColor
 import unnamed.DeviceSupport
 import unnamed.ItunesApiProvider
-import unnamed.ManagerStream
-import unnamed.NetworkChecker
+import unnamed.PlayerController as ManagerStream
+import unnamed.NetworkUtils as NetworkChecker
 import unnamed.PlayerListener
 import unnamed.PreferencesStore
 import unnamed.SocialLinks
-import unnamed.TextUtils2
+import unnamed.isPlaceholderTime
+import unnamed.stripNumberMarkers
 import unnamed.addHours
 import unnamed.formatDate
 import unnamed.isValidDate
-import unnamed.loadImage
-import unnamed.makeGone
+import unnamed.loadImageFromUrl as loadImage
+import unnamed.gone as makeGone
+import unnamed.parseColorOrDefault
 import unnamed.parseDate
 import unnamed.setHour
 
@@ -154,7 +156,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
         // Global Colors
         if (!AppSettings.accessor.currentStation.cor_background.isNullOrBlank()) {
             val color = AppSettings.accessor.currentStation.cor_background
-            findViewById<ConstraintLayout>(ResourceIds.layout_app).setBackgroundColor(Color.parseColor(ColorUtils.parseColorOrDefault(color, "#F1F1F1")))
+            findViewById<ConstraintLayout>(ResourceIds.layout_app).setBackgroundColor(Color.parseColor(parseColorOrDefault(color, "#F1F1F1")))
         }
         // Background
         if (!AppSettings.accessor.currentStation.background.isNullOrBlank()) {
@@ -162,13 +164,13 @@ class MainActivity : AppCompatActivity(), PlayerListener,
             img_fundo.loadImage(AppSettings.accessor.currentStation.background)
         }
         // Text Colors
-        findViewById<TextView>(ResourceIds.tv_drag_song).setTextColor(Color.parseColor(ColorUtils.parseColorOrDefault(AppSettings.accessor.currentStation.cor_texto, "#000000")))
-        findViewById<TextView>(ResourceIds.tv_drag_singer).setTextColor(Color.parseColor(ColorUtils.parseColorOrDefault(AppSettings.accessor.currentStation.cor_texto, "#000000")))
-        findViewById<TextView>(ResourceIds.tv_name_bar).setTextColor(Color.parseColor(ColorUtils.parseColorOrDefault(AppSettings.accessor.currentStation.cor_texto, "#000000")))
+        findViewById<TextView>(ResourceIds.tv_drag_song).setTextColor(Color.parseColor(parseColorOrDefault(AppSettings.accessor.currentStation.cor_texto, "#000000")))
+        findViewById<TextView>(ResourceIds.tv_drag_singer).setTextColor(Color.parseColor(parseColorOrDefault(AppSettings.accessor.currentStation.cor_texto, "#000000")))
+        findViewById<TextView>(ResourceIds.tv_name_bar).setTextColor(Color.parseColor(parseColorOrDefault(AppSettings.accessor.currentStation.cor_texto, "#000000")))
         // Icon Colors
-        findViewById<ImageView>(ResourceIds.bt_menu).setColorFilter(Color.parseColor(ColorUtils.parseColorOrDefault(AppSettings.accessor.currentStation.cor_texto, "#000000")))
-        findViewById<ImageView>(ResourceIds.btPlayRadio).setColorFilter(Color.parseColor(ColorUtils.parseColorOrDefault(AppSettings.accessor.currentStation.cor_player, "#000000")))
-        findViewById<AVLoadingIndicatorView>(ResourceIds.play_progressBar1).setIndicatorColor(Color.parseColor(ColorUtils.parseColorOrDefault(AppSettings.accessor.currentStation.cor_player, "#000000")))
+        findViewById<ImageView>(ResourceIds.bt_menu).setColorFilter(Color.parseColor(parseColorOrDefault(AppSettings.accessor.currentStation.cor_texto, "#000000")))
+        findViewById<ImageView>(ResourceIds.btPlayRadio).setColorFilter(Color.parseColor(parseColorOrDefault(AppSettings.accessor.currentStation.cor_player, "#000000")))
+        findViewById<AVLoadingIndicatorView>(ResourceIds.play_progressBar1).setIndicatorColor(Color.parseColor(parseColorOrDefault(AppSettings.accessor.currentStation.cor_player, "#000000")))
 
         if (AppSettings.accessor.currentStation.texto_sombra == "1") {
             findViewById<TextView>(ResourceIds.tv_drag_song).setShadowLayer(2f, 6f, 6f, R.color.black)
@@ -343,8 +345,8 @@ class MainActivity : AppCompatActivity(), PlayerListener,
         val TAG = MainActivity::class.java.simpleName
     }
 
-    private fun setNavigationColors(color: String?) {
-        val c = Color.parseColor(ColorUtils.parseColorOrDefault(color, "#ffffff"))
+    private fun setNavigationColors(color: String) {
+        val c = Color.parseColor(parseColorOrDefault(color, "#ffffff"))
         findViewById<ImageButton>(ResourceIds.navButton_1).setColorFilter(c)
         findViewById<TextView>(ResourceIds.navText_1).setTextColor(c)
         findViewById<ImageButton>(ResourceIds.navButton_2).setColorFilter(c)
@@ -380,7 +382,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
             var version = 0.0f;
             try {
                 val doc = Jsoup.connect(
-                    "https://play.google.com/store/apps/details?id=br.com.example.radioapp002"
+                    System.getProperty("kradio.store.url", "https://play.google.com/store/apps/details?id=br.com.example.radioapp002")
                 ).get()
 
                 val currentVersionDiv = doc.select(".BgcNfc")
@@ -407,9 +409,9 @@ class MainActivity : AppCompatActivity(), PlayerListener,
                 // "Expire" and shows nothing. Later launches show the dialog once today is past
                 // the stored date plus one hour. The stored value is never rewritten here, so
                 // every later launch after that day shows it.
-                if (PreferencesStore(this@MainActivity).getString("Expire").isValidDate()) {
+                if (PreferencesStore(this@MainActivity).getString2("Expire").isValidDate()) {
                     val expireDate = PreferencesStore(this@MainActivity)
-                        .getString("Expire").parseDate()
+                        .getString2("Expire").parseDate()
                     expireDate.addHours(1)
                     if (today > expireDate)
                         // The dialog is built on the Main dispatcher because this coroutine runs
@@ -418,7 +420,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
                             showUpdateDialog(this@MainActivity)
                         }
                 } else {
-                    PreferencesStore(this@MainActivity).putString(
+                    PreferencesStore(this@MainActivity).putString2(
                         "Expire", today.formatDate()
                     )
                 }
@@ -654,7 +656,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        AppSettings.accessor.isPlaying = PreferencesStore(this).getBoolean("Secret1")
+        AppSettings.accessor.isPlaying = PreferencesStore(this).getBoolean2("Secret1")
 
         findViewById<ImageView>(ResourceIds.bt_menu).setOnClickListener { openDrawer() }
         findViewById<ImageView>(ResourceIds.bt_info).setOnClickListener {}
@@ -868,8 +870,8 @@ class MainActivity : AppCompatActivity(), PlayerListener,
                 val metadata = ManagerStream.getInstance().metadata
 
                 if (metadata != null) {
-                    var songName = metadata.title
-                    var artistName = metadata.singer
+                    var songName = metadata.song
+                    var artistName = metadata.artist
 
                     // --- Titulo da musica
                     if (TextUtils.isEmpty(songName)) {
@@ -905,8 +907,8 @@ class MainActivity : AppCompatActivity(), PlayerListener,
             if (Radio.getInstance() != null && AppSettings.accessor.currentStation.arte == "1") {
                 // Fetch CoverArt
                 val metadata = ManagerStream.getInstance().metadata
-                val singer = metadata.singer
-                val title = metadata.title
+                val singer = metadata.artist
+                val title = metadata.song
                 if (singer.isBlank()) {
                     Log.i("CLZ", "Não há um artista, cancelar busca por capa")
                     refreshLogo()
@@ -1038,7 +1040,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
         findViewById<ImageView>(ResourceIds.btPlayRadio).setImageResource(moldHeadphonesIcon)
         findViewById<ImageView>(ResourceIds.btPlayRadio).setColorFilter(
             Color.parseColor(
-                ColorUtils.parseColorOrDefault(
+                parseColorOrDefault(
                     AppSettings.accessor.currentStation.cor_player, "#000000"
                 )
             )
@@ -1191,18 +1193,18 @@ class MainActivity : AppCompatActivity(), PlayerListener,
      * UI flag on the decor view.
      */
     fun configureStatusBar(enabled: Boolean) {
-        if (DeviceSupport.supportsLollipop()) {
+        if (DeviceSupport.isLollipopOrLater()) {
             val defaultColor = Color.parseColor(
-                ColorUtils.parseColorOrDefault(
+                parseColorOrDefault(
                     AppSettings.accessor.currentStation.cor_background, "#F1F1F1"
                 )
             )
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-            getWindow().setStatusBarColor(ColorUtils.darkenColor(defaultColor))
+            getWindow().setStatusBarColor(darkenColor(defaultColor))
         }
         try {
-            if (DeviceSupport.supportsMarshmallow()) {
+            if (DeviceSupport.isMarshmallowOrLater()) {
                 val decor = window.decorView
                 if (enabled) {
                     decor.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
@@ -1236,15 +1238,15 @@ class MainActivity : AppCompatActivity(), PlayerListener,
         Log.i("CLZ", "Capa: Etapa 1")
 
         val dados = if (musica.isNotBlank()) {
-            artista + " - " + TextUtils2.stripNumberMarkers(musica)
+            artista + " - " + stripNumberMarkers(musica)
         } else {
             artista
         }
 
         Log.i("CLZ", "Buscando: " + dados)
-        val service = ItunesApiProvider.findItunesService();
+        val service = ItunesApiProvider.itunesService;
         // Searches built from placeholder times are skipped and the logo stays.
-        if (TextUtils2.isPlaceholderTime(dados)) {
+        if (isPlaceholderTime(dados)) {
             refreshLogo()
             val blacklisted = "Lista negra: $dados"
             return
@@ -1305,7 +1307,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
                             refreshLogo()
                         }
                     } else {
-                        Log.e("CLZ", "Erro tipo: " + response.b())
+                        Log.e("CLZ", "Erro tipo: " + response.code())
                         refreshLogo()
                     }
                 }

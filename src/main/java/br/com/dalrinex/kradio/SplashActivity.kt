@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import br.com.dalrinex.kradio.model.Station
 import br.com.jireh.radioapp002.R
-import kotlinx.android.synthetic.main.activity_splash.*
+import com.wang.avi.AVLoadingIndicatorView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -31,9 +31,12 @@ class SplashActivity : AppCompatActivity() {
      */
     val stations = ArrayList<Station>()
 
+    private val sw_version get() = findViewById<TextView>(R.id.sw_version)
+    private val loadProgressBar get() = findViewById<AVLoadingIndicatorView>(R.id.loadProgressBar)
+
     private fun loadData(pacote: String) {
 
-        val service: PainelApi = PainelApiProvider.getPainelService()
+        val service: PainelApi = PainelApiProvider.painelService
 
         // The request runs on the IO dispatcher. Building the list switches to Main below.
         CoroutineScope(Dispatchers.IO).launch {
@@ -124,7 +127,7 @@ class SplashActivity : AppCompatActivity() {
         // active entries.
         if (stations.size > 0) {
 
-            AppSettings.setCurrentStation(stations[0])
+            AppSettings.currentStation = stations[0]
 
             GlobalScope.launch(Dispatchers.Main) {
                 // Keeps the splash visible for 1.5 s before moving on.

@@ -23,7 +23,7 @@ import br.com.jireh.radioapp002.R;
 
 import unnamed.AudioFocusHelper;
 import unnamed.AudioFocusListener;
-import unnamed.ConnectivityHelper;
+import unnamed.NetworkUtils;
 import unnamed.DeviceSupport;
 import unnamed.PlayerController;
 import unnamed.ServiceMarker;
@@ -580,7 +580,7 @@ public class StreamService extends Service implements ServiceMarker, AudioFocusL
      * Logs a cover change for the current track.
      */
     private void logCoverChange(String song, String artist, StreamPlayer.TrackInfo infoTrack) {
-        if (ConnectivityHelper.isConnected(this) && infoTrack != null
+        if (NetworkUtils.isConnected(this) && infoTrack != null
                 && (!TextUtils.isEmpty(song) || !TextUtils.isEmpty(artist))) {
             Log.e("DCM", "Nova capa para: " + artist);
         }

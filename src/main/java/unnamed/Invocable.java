@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker interface for callable types; declares no members.
+ */
+public interface Invocable {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks the classes of the playback service (StreamService, IntentReceiver).
+ */
+public interface ServiceMarker {
+}

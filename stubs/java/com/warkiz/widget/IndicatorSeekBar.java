@@ -1,0 +1,49 @@
+// Stand-in for the IndicatorSeekBar library, which is not served here: a plain SeekBar that hands
+// its change events on to the library's listener interface.
+package com.warkiz.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.SeekBar;
+
+public class IndicatorSeekBar extends SeekBar {
+
+    /** The library's seek listener: progress change, stop tracking, start tracking, section change. */
+    public interface c {
+        void a(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUser);
+
+        void a(IndicatorSeekBar seekBar);
+
+        void a(IndicatorSeekBar seekBar, int thumbPosOnTick);
+
+        /** Section change; a plain SeekBar has no sections, so this bar never calls it. */
+        void a(IndicatorSeekBar seekBar, int thumbPosOnTick, String textBelowTick, boolean fromUser);
+    }
+
+    public IndicatorSeekBar(Context context) {
+        super(context);
+    }
+
+    public IndicatorSeekBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setOnSeekChangeListener(final c listener) {
+        setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                listener.a(IndicatorSeekBar.this, progress, progress, fromUser);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                listener.a(IndicatorSeekBar.this, getProgress());
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                listener.a(IndicatorSeekBar.this);
+            }
+        });
+    }
+}
