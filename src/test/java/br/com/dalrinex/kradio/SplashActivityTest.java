@@ -22,6 +22,7 @@ import br.com.jireh.radioapp002.R;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
+    /** Job 1 and 2: the splash shows its version and, offline, the no-data dialog. */
     @Test
     public void offlineShowsVersionAndNoDataDialog() {
         Context context = RuntimeEnvironment.getApplication();
@@ -32,6 +33,7 @@ public class SplashActivityTest {
         assertEquals("Versão: 2.1", ((TextView) splash.findViewById(R.id.sw_version)).getText().toString());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(dialog.findViewById(android.R.id.content) != null);
+        assertEquals("Repetir", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertTrue(shadowOf(dialog.getWindow().getDecorView()).innerText().contains("Sem conexão"));
     }
 }
