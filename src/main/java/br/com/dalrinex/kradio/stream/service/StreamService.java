@@ -528,10 +528,14 @@ public class StreamService extends Service implements ServiceMarker, AudioFocusL
     public void onAudioFocusGained() {
         try {
             updateAudioFocus();
-            if (state == StateFlags.PAUSED && !resumeAfterFocus) {
+            // A focus-loss pause leaves state DISCONNECTED, so the stream loads again; after a
+            // duck it still plays, and applyVolume gives it back the full volume.
+            if ((state == StateFlags.PAUSED || state == StateFlags.DISCONNECTED) && !resumeAfterFocus) {
+                playRequest(false);
+            } else {
                 applyVolume();
-                updateNotification();
             }
+            updateNotification();
         } catch (Exception e) {
             e.printStackTrace();
         }
