@@ -227,4 +227,16 @@ public class PlaybackTest {
         bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(0, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(1, am.getStreamVolume(STREAM_MUSIC));
     }
+
+    /** The play/pause media key toggles the stream when online with a radio; offline it is not consumed. */
+    @Test
+    public void mediaKeyTogglesOnlyOnlineWithRadio() throws Exception {
+        playing();
+        KeyEvent key = new KeyEvent(0, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, key));
+        assertTrue(host.run(2000, () -> !pc.isPlaying()));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, key));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
 }
