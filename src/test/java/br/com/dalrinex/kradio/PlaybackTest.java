@@ -23,7 +23,6 @@ import br.com.jireh.radioapp002.R;
 import com.google.gson.Gson;
 import java.nio.file.*;
 import java.util.Arrays;
-import java.util.stream.Stream;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -49,12 +48,7 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws Exception {
-        Path s = Paths.get("stubs/data"), d = tmp.getRoot().toPath();
-        try (Stream<Path> w = Files.walk(s)) {
-            for (Path p : (Iterable<Path>) w::iterator) if (!p.equals(s)) Files.copy(p, d.resolve(s.relativize(p).toString()));
-        }
-        Files.writeString(d.resolve("streams.tsv"), "a\t1\tAna - Sol | Bia - Mar\nn\t0\t\n", StandardOpenOption.TRUNCATE_EXISTING);
-        host = Host.start(d);
+        host = Host.start(StartTest.data(tmp.getRoot().toPath(), "streams.tsv", s -> "a\t1\tAna - Sol | Bia - Mar\nn\t0\t\n"));
         pc.stop();
         ShadowMediaPlayer.setCreateListener((p, sh) -> mp = sh);
     }

@@ -10,8 +10,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
@@ -54,9 +52,9 @@ public class StartTest {
         PlayerController.getInstance().stop();
     }
 
-    /** A copy of stubs/data with file f's text replaced by text(old). */
-    private Path data(String f, java.util.function.UnaryOperator<String> text) throws Exception {
-        Path src = Paths.get("stubs/data"), dst = tmp.getRoot().toPath();
+    /** A copy of stubs/data in dst with file f's text replaced by text(old). */
+    static Path data(Path dst, String f, java.util.function.UnaryOperator<String> text) throws Exception {
+        Path src = Paths.get("stubs/data");
         try (var files = Files.walk(src)) {
             for (Path p : (Iterable<Path>) files::iterator) if (!p.equals(src)) Files.copy(p, dst.resolve(src.relativize(p).toString()));
         }
@@ -64,17 +62,10 @@ public class StartTest {
         return dst;
     }
 
-    private static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "|";
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
-    }
-
     /** Runs until a new dialog shows that says text. */
     private AlertDialog dialog(Dialog old, String text) throws Exception {
         assertTrue(text, host.run(10_000, () -> { Dialog d = ShadowDialog.getLatestDialog();
-            return d != old && d != null && d.isShowing() && texts(d.getWindow().getDecorView()).contains(text); }));
+            return d != old && d != null && d.isShowing() && shadowOf(d.getWindow().getDecorView()).innerText().contains(text); }));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -98,7 +89,7 @@ public class StartTest {
 
     /** No active station, an error code and an exception each give the no-station dialog; Repetir loads again. */
     @Test public void noStationDialogRetries() throws Exception {
-        host = Host.start(data("panel/br.com.jireh.radioapp002.json", s -> s.replace("\"ativo\": \"1\"", "\"ativo\": \"0\"")));
+        host = Host.start(data(tmp.getRoot().toPath(), "panel/br.com.jireh.radioapp002.json", s -> s.replace("\"ativo\": \"1\"", "\"ativo\": \"0\"")));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         String msg = "Nenhuma estação ativa";
         AlertDialog d = dialog(null, msg);
@@ -134,7 +125,7 @@ public class StartTest {
 
     /** arte "1": song result 800x800, artist-only retry, logo when none, placeholder time skipped. */
     @Test public void coverArtFromItunes() throws Exception {
-        host = Host.start(data("itunes.tsv", s -> s + "song\tUnknown\tHora\t{{base}}/images/art/estrada-velha/100x100bb.png\n"));
+        host = Host.start(data(tmp.getRoot().toPath(), "itunes.tsv", s -> s + "song\tUnknown\tHora\t{{base}}/images/art/estrada-velha/100x100bb.png\n"));
         AppSettings.accessor.setCurrentStation(new Gson().fromJson("{\"estacao\":\"A\",\"arte\":\"1\",\"metadados\":\"1\",\"logomarca\":\""
                 + host.server.baseUrl() + "/images/logo-aurora.png\"}", Station.class));
         main = main();
@@ -146,7 +137,7 @@ public class StartTest {
 
     /** Store 2.1 stores nothing; 2.2: the first launch stores Expire, a later one shows the update dialog; its buttons. */
     @Test public void versionCheckStoresThenShowsUpdateDialog() throws Exception {
-        host2 = Host.start(data("store.tsv", s -> s.replace("2.2", "2.1")));
+        host2 = Host.start(data(tmp.getRoot().toPath(), "store.tsv", s -> s.replace("2.2", "2.1")));
         SharedPreferences prefs = app.getSharedPreferences("PREFERENCES", 0);
         main();
         host2.run(2_000, () -> false);
