@@ -41,6 +41,7 @@ public class StreamPlayer {
     private volatile boolean released;
     private volatile String lastTitle;
     private volatile HttpURLConnection watchConnection;
+    private volatile HttpURLConnection infoConnection;
 
     public StreamPlayer(Context context) {
         mainHandler = new Handler(context.getMainLooper());
@@ -100,30 +101,35 @@ public class StreamPlayer {
     }
 
     /**
-     * Releases the player and stops watching the stream's title.
+     * Releases the player and stops watching and reading the stream's title.
      */
     public void release() {
         released = true;
-        HttpURLConnection connection = watchConnection;
-        if (connection != null) {
-            connection.disconnect();
+        for (HttpURLConnection connection : new HttpURLConnection[]{watchConnection, infoConnection}) {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         mediaPlayer.release();
     }
 
     /**
      * Reads the stream's current title over a connection of its own; blocks, so call it off the
-     * main thread. Null when the stream names no title.
+     * main thread. Null when the stream names no title or the player is released.
      */
     public TrackInfo getTrackInfo() throws IOException {
         HttpURLConnection connection = open(url);
+        infoConnection = connection;
         try {
+            if (released) {
+                return null;
+            }
             IcyReader reader = new IcyReader(connection);
             if (!reader.hasTitles()) {
                 return null;
             }
             String title = reader.nextTitle();
-            if (title == null) {
+            if (title == null || released) {
                 return null;
             }
             lastTitle = title;
