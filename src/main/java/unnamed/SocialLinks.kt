@@ -51,7 +51,7 @@ object SocialLinks {
                 try {
                     val intent = Intent(Intent.ACTION_SENDTO)
                     intent.data = Uri.parse("mailto:$id")
-                    intent.putExtra(Intent.EXTRA_EMAIL, id)
+                    intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(id))
                     intent.putExtra(Intent.EXTRA_SUBJECT, "Contato: App ${AppSettings.accessor.currentStation.estacao}")
                     context.startActivity(intent)
                 } catch (e: android.content.ActivityNotFoundException) {

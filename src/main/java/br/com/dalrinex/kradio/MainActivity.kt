@@ -31,6 +31,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 
@@ -51,6 +52,8 @@ import com.warkiz.widget.IndicatorSeekBar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -99,6 +102,9 @@ class MainActivity : AppCompatActivity(), PlayerListener,
     private val closeTitle: String = "Fechar App"
     private val restartTitle: String = "Reiniciar"
     private val videoRequestCode = 1
+
+    /** The version check runs here, and onDestroy cancels it, so no dialog opens on a closed screen. */
+    private val scope = MainScope()
 
     /**
      * The activity starts 200 ms later on the UI thread. By then the caller has already asked the
@@ -173,8 +179,8 @@ class MainActivity : AppCompatActivity(), PlayerListener,
         findViewById<AVLoadingIndicatorView>(ResourceIds.play_progressBar1).setIndicatorColor(Color.parseColor(parseColorOrDefault(AppSettings.accessor.currentStation.cor_player, "#000000")))
 
         if (AppSettings.accessor.currentStation.texto_sombra == "1") {
-            findViewById<TextView>(ResourceIds.tv_drag_song).setShadowLayer(2f, 6f, 6f, R.color.black)
-            findViewById<TextView>(ResourceIds.tv_drag_singer).setShadowLayer(2f, 6f, 6f, R.color.black)
+            findViewById<TextView>(ResourceIds.tv_drag_song).setShadowLayer(2f, 6f, 6f, ContextCompat.getColor(this, R.color.black))
+            findViewById<TextView>(ResourceIds.tv_drag_singer).setShadowLayer(2f, 6f, 6f, ContextCompat.getColor(this, R.color.black))
 
         }
 
@@ -378,7 +384,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
      * shown.
      */
     private fun getVersion() {
-        GlobalScope.launch {
+        scope.launch(Dispatchers.Default) {
             var version = 0.0f;
             try {
                 val doc = Jsoup.connect(
@@ -416,7 +422,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
                     if (today > expireDate)
                         // The dialog is built on the Main dispatcher because this coroutine runs
                         // off the UI thread.
-                        GlobalScope.launch(Dispatchers.Main) {
+                        launch(Dispatchers.Main) {
                             showUpdateDialog(this@MainActivity)
                         }
                 } else {
@@ -680,6 +686,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
      * goes straight to ManagerStream instead of through the service.
      */
     override fun onDestroy() {
+        scope.cancel()
         stopOrResumeService()
         val playerReceiver = receiver
         if (playerReceiver != null) {
@@ -704,7 +711,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
             if (!NetworkChecker.isConnected(this) || !hasRadioList()) {
                 return super.onKeyDown(keyCode, event)
             }
-            if (ManagerStream.getInstance().isPlaying && !ManagerStream.getInstance().isPaused) {
+            if (ManagerStream.getInstance().isPaused) {
                 sendServiceAction(".action.ACTION_TOGGLE_PLAYBACK")
                 return true
             }
@@ -712,7 +719,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
             if (!NetworkChecker.isConnected(this) || !hasRadioList()) {
                 return super.onKeyDown(keyCode, event)
             }
-            if (ManagerStream.getInstance().isPaused) {
+            if (ManagerStream.getInstance().isPlaying && !ManagerStream.getInstance().isPaused) {
                 sendServiceAction(".action.ACTION_TOGGLE_PLAYBACK")
                 return true
             }
@@ -1254,9 +1261,8 @@ class MainActivity : AppCompatActivity(), PlayerListener,
 
         // The network call runs on the IO dispatcher. Every view change below is switched to Main.
         CoroutineScope(Dispatchers.IO).launch {
-            val response = service.searchCovers(dados, "1")
-
             try {
+                val response = service.searchCovers(dados, "1")
                 withContext(Dispatchers.Main) {
                     if (response.isSuccessful) {
                         val obj = response.body()

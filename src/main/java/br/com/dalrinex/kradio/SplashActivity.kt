@@ -14,7 +14,8 @@ import br.com.jireh.radioapp002.R
 import com.wang.avi.AVLoadingIndicatorView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -34,12 +35,15 @@ class SplashActivity : AppCompatActivity() {
     private val sw_version get() = findViewById<TextView>(R.id.sw_version)
     private val loadProgressBar get() = findViewById<AVLoadingIndicatorView>(R.id.loadProgressBar)
 
+    /** The request, the delays and the dialogs run here, and onDestroy cancels them. */
+    private val scope = MainScope()
+
     private fun loadData(pacote: String) {
 
         val service: PainelApi = PainelApiProvider.painelService
 
         // The request runs on the IO dispatcher. Building the list switches to Main below.
-        CoroutineScope(Dispatchers.IO).launch {
+        scope.launch(Dispatchers.IO) {
             try {
                 val response = service.fetchStations(pacote)
 
@@ -106,8 +110,8 @@ class SplashActivity : AppCompatActivity() {
                 Log.e("REQUEST", "Ops: algo deu errado...")
             }
 
-            // Runs after success and failure alike, so the user always ends up either in
-            // MainActivity or at the retry dialog.
+            // Runs after success and failure alike, so a splash still open always leads either to
+            // MainActivity or to the retry dialog.
             waitDone()
         }
 
@@ -129,7 +133,7 @@ class SplashActivity : AppCompatActivity() {
 
             AppSettings.currentStation = stations[0]
 
-            GlobalScope.launch(Dispatchers.Main) {
+            scope.launch(Dispatchers.Main) {
                 // Keeps the splash visible for 1.5 s before moving on.
                 delay(1500)
                 startActivity(Intent(this@SplashActivity, MainActivity::class.java))
@@ -139,7 +143,7 @@ class SplashActivity : AppCompatActivity() {
                 finish()
             }
         } else {
-            GlobalScope.launch(Dispatchers.Main) {
+            scope.launch(Dispatchers.Main) {
                 showNoStationDialog(this@SplashActivity)
             }
         }
@@ -160,12 +164,17 @@ class SplashActivity : AppCompatActivity() {
         load()
     }
 
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
+
     private fun load() {
 
         // When offline, no request is made and the retry dialog is shown instead.
         if (NetworkUtils.isConnected(this)) {
 
-            GlobalScope.launch(Dispatchers.Main) {
+            scope.launch(Dispatchers.Main) {
                 delay(300)
                 loadProgressBar.show()
 

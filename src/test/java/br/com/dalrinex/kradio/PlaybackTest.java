@@ -222,10 +222,16 @@ public class PlaybackTest {
         assertEquals(1, am.getStreamVolume(STREAM_MUSIC));
     }
 
-    /** The play/pause media key toggles the stream when online with a radio; offline it is not consumed. */
+    /** Play resumes only a paused stream, Pause pauses only a playing one, play/pause toggles; offline none is consumed. */
     @Test
     public void mediaKeyTogglesOnlyOnlineWithRadio() throws Exception {
         playing();
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY, new KeyEvent(0, KeyEvent.KEYCODE_MEDIA_PLAY)));
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_MEDIA_PAUSE, new KeyEvent(0, KeyEvent.KEYCODE_MEDIA_PAUSE)));
+        assertTrue(host.run(2000, pc::isPaused));
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_MEDIA_PAUSE, new KeyEvent(0, KeyEvent.KEYCODE_MEDIA_PAUSE)));
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY, new KeyEvent(0, KeyEvent.KEYCODE_MEDIA_PLAY)));
+        assertTrue(host.run(2000, pc::isPlaying));
         KeyEvent key = new KeyEvent(0, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, key));
         assertTrue(host.run(2000, () -> !pc.isPlaying()));

@@ -21,6 +21,8 @@ import java.net.ServerSocket;
 import java.nio.file.*;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -75,9 +77,11 @@ public class StartTest {
         return m;
     }
 
-    /** Splash keeps the active stations, makes the first current, then opens MainActivity and finishes. */
+    /** A splash left (Back) while it waits opens nothing; one kept keeps the active stations, makes the first current, then opens MainActivity and finishes. */
     @Test public void splashOpensMainWithFirstActiveStation() throws Exception {
         host = Host.start(Paths.get("stubs/data"));
+        Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+        assertFalse(host.run(3_000, () -> shadowOf(app).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != null));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertTrue(host.run(10_000, () -> shadowOf(splash).peekNextStartedActivity() != null));
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
@@ -123,7 +127,7 @@ public class StartTest {
                 instanceof BitmapDrawable d && d.getBitmap().sameAs(want)));
     }
 
-    /** arte "1": song result 800x800, artist-only retry, logo when none, placeholder time skipped. */
+    /** arte "1": song result 800x800, artist-only retry, logo when none, placeholder time skipped; an unreachable search host does not crash. */
     @Test public void coverArtFromItunes() throws Exception {
         host = Host.start(data(tmp.getRoot().toPath(), "itunes.tsv", s -> s + "song\tUnknown\tHora\t{{base}}/images/art/estrada-velha/100x100bb.png\n"));
         AppSettings.accessor.setCurrentStation(new Gson().fromJson("{\"estacao\":\"A\",\"arte\":\"1\",\"metadados\":\"1\",\"logomarca\":\""
@@ -133,9 +137,20 @@ public class StartTest {
         cover("Lia Serrano", "Mar de Dentro (2)", 0, "art/casa-de-praia/800x800bb.png");
         cover("Coral Mirim", "Cantiga de Roda", 2_000, "logo-aurora.png");
         cover("Unknown", "Hora", 2_000, "logo-aurora.png");
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try (ServerSocket s = new ServerSocket(0)) {
+            System.setProperty("kradio.itunes.url", "http://127.0.0.1:" + s.getLocalPort() + "/");
+            s.close();
+            cover("Banda Aurora", "Noite Clara", 2_000, "logo-aurora.png");
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+        assertEquals(List.of(), crashes);
     }
 
-    /** Store 2.1 stores nothing; 2.2: the first launch stores Expire, a later one shows the update dialog; its buttons. */
+    /** Store 2.1 stores nothing; 2.2: the first launch stores Expire, a later one shows the update dialog, unless closed first; its buttons. */
     @Test public void versionCheckStoresThenShowsUpdateDialog() throws Exception {
         host2 = Host.start(data(tmp.getRoot().toPath(), "store.tsv", s -> s.replace("2.2", "2.1")));
         SharedPreferences prefs = app.getSharedPreferences("PREFERENCES", 0);
@@ -149,6 +164,8 @@ public class StartTest {
         assertTrue(prefs.getString("ExpireSTR", "").startsWith(new SimpleDateFormat("yyyy-MM-dd 00:").format(new Date())));
         assertNull(ShadowDialog.getLatestDialog());
         prefs.edit().putString("ExpireSTR", new SimpleDateFormat("yyyy-MM-dd 00:00:00").format(new Date(System.currentTimeMillis() - 86_400_000L))).commit();
+        Robolectric.buildActivity(MainActivity.class).create().destroy();
+        assertFalse(host.run(3_000, () -> ShadowDialog.getLatestDialog() != null));
         String msg = "Uma nova versão";
         MainActivity m = main();
         AlertDialog d = dialog(null, msg);
