@@ -2,14 +2,14 @@ package unnamed
 
 import br.com.dalrinex.kradio.model.ListCovers
 import retrofit2.Response
-import retrofit2.http.GET as HttpGet
-import retrofit2.http.Query as QueryParam
+import retrofit2.http.GET
+import retrofit2.http.Query
 
 interface ItunesApi {
     /**
      * limit is sent as a string query value; the Response is returned as is.
      */
-    @HttpGet("search")
-    suspend fun searchCovers(@QueryParam("term") searchTerm: String,
-                     @QueryParam("limit") limitNullable: String) : Response<ListCovers>
+    @GET("search")
+    suspend fun searchCovers(@Query("term") searchTerm: String,
+                     @Query("limit") limitNullable: String) : Response<ListCovers>
 }

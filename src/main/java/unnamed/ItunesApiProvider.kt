@@ -4,7 +4,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory as ConverterFactoryProvider
+import retrofit2.converter.gson.GsonConverterFactory
 
 object ItunesApiProvider {
     private fun createLogInterceptor(): HttpLoggingInterceptor =
@@ -31,7 +31,7 @@ object ItunesApiProvider {
         get() = Retrofit.Builder()
                 .baseUrl(System.getProperty("kradio.itunes.url", "https://itunes.apple.com/"))
                 .client(createHttpClient())
-                .addConverterFactory(ConverterFactoryProvider.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(ItunesApi::class.java)
 }

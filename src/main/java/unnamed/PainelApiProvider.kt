@@ -4,7 +4,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory as ConverterFactoryProvider
+import retrofit2.converter.gson.GsonConverterFactory
 
 object PainelApiProvider {
     private fun createLogInterceptor(): HttpLoggingInterceptor =
@@ -31,7 +31,7 @@ object PainelApiProvider {
         get() = Retrofit.Builder()
                 .baseUrl(System.getProperty("kradio.painel.url", "https://api.example/v4/"))
                 .client(createHttpClient())
-                .addConverterFactory(ConverterFactoryProvider.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(PainelApi::class.java)
 }

@@ -27,8 +27,8 @@ import kotlinx.coroutines.launch
 
 import kotlin.system.exitProcess
 
-import mehdi.sakout.aboutpage.AboutPage as AboutPageBuilder
-import mehdi.sakout.aboutpage.Element as AboutItem
+import mehdi.sakout.aboutpage.AboutPage
+import mehdi.sakout.aboutpage.Element
 import unnamed.DeviceSupport
 import unnamed.PreferencesStore
 import unnamed.SocialLinks
@@ -119,16 +119,16 @@ class AboutActivity : AppCompatActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    private fun createTextItem(titleRes: Int): AboutItem {
-        val element = AboutItem()
+    private fun createTextItem(titleRes: Int): Element {
+        val element = Element()
         element.setTitle(getString(titleRes))
         element.setGravity(Gravity.CENTER)
         return element
     }
 
-    private fun createRightsItem(url: String): AboutItem {
+    private fun createRightsItem(url: String): Element {
         val isDebugEnabled = AppSettings.isDebugEnabled
-        val element = AboutItem()
+        val element = Element()
         if (isDebugEnabled) {
             element.setTitle(getString(R.string.direitos_info))
             element.setGravity(Gravity.START)
@@ -142,8 +142,8 @@ class AboutActivity : AppCompatActivity() {
         return element
     }
 
-    private fun createEmailItem(url: String): AboutItem {
-        val element = AboutItem()
+    private fun createEmailItem(url: String): Element {
+        val element = Element()
         element.setTitle(getString(R.string.about_label_email))
         element.setGravity(Gravity.START)
         element.setIconDrawable(R.drawable.about_icon_email)
@@ -152,8 +152,8 @@ class AboutActivity : AppCompatActivity() {
         return element
     }
 
-    private fun createWebsiteItem(url: String): AboutItem {
-        val element = AboutItem()
+    private fun createWebsiteItem(url: String): Element {
+        val element = Element()
         element.setTitle(getString(R.string.about_website))
         element.setGravity(Gravity.START)
         element.setIconDrawable(R.drawable.about_icon_link)
@@ -162,8 +162,8 @@ class AboutActivity : AppCompatActivity() {
         return element
     }
 
-    private fun createWhatsAppItem(url: String): AboutItem {
-        val element = AboutItem()
+    private fun createWhatsAppItem(url: String): Element {
+        val element = Element()
         element.setTitle(getString(R.string.about_whats_app_title))
         element.setIconTint(R.color.colorWhatsAppLogo)
         element.setGravity(Gravity.START)
@@ -173,8 +173,8 @@ class AboutActivity : AppCompatActivity() {
         return element
     }
 
-    private fun createPublishItem(): AboutItem {
-        val element = AboutItem()
+    private fun createPublishItem(): Element {
+        val element = Element()
         element.setTitle(getString(R.string.publish) + "  2")
         element.setGravity(Gravity.START)
         element.setIconDrawable(R.drawable.ic_check_box)
@@ -183,8 +183,8 @@ class AboutActivity : AppCompatActivity() {
         return element
     }
 
-    private fun createVersionItem(): AboutItem {
-        val element = AboutItem()
+    private fun createVersionItem(): Element {
+        val element = Element()
         element.setTitle(getString(R.string.version) + "  2.1")
         element.setGravity(Gravity.START)
         element.setIconDrawable(R.drawable.ic_check_box)
@@ -193,8 +193,8 @@ class AboutActivity : AppCompatActivity() {
         return element
     }
 
-    private fun createNameVersionItem(): AboutItem {
-        val element = AboutItem()
+    private fun createNameVersionItem(): Element {
+        val element = Element()
         element.setTitle(getString(R.string.name_version) + " " + getString(R.string.app_version_name) + " " + AppSettings.aspectRatio)
         element.setGravity(Gravity.START)
         element.setIconDrawable(R.drawable.ic_check_box)
@@ -203,8 +203,8 @@ class AboutActivity : AppCompatActivity() {
         return element
     }
 
-    private fun createShareItem(url: String): AboutItem {
-        val element = AboutItem()
+    private fun createShareItem(url: String): Element {
+        val element = Element()
         element.setTitle(getString(R.string.about_share))
         element.setGravity(Gravity.START)
         element.setIconDrawable(R.drawable.ic_menu_share)
@@ -216,7 +216,7 @@ class AboutActivity : AppCompatActivity() {
     private fun showDefaultAboutPage() {
         title = "Sobre a Rádio"
 
-        val aboutPage = AboutPageBuilder(this)
+        val aboutPage = AboutPage(this)
                 .setImage(R.drawable.logo_wide)
                 .setDescription(directorInfo)
                 .addItem(createTextItem(R.string.about_radio_group_title))
@@ -250,7 +250,7 @@ class AboutActivity : AppCompatActivity() {
     private fun showAboutPage(pos: Int) {
         title = AppSettings.getAboutTitles()[pos]
 
-        val aboutPage = AboutPageBuilder(this)
+        val aboutPage = AboutPage(this)
                 .setImage(iconRes)
                 .setDescription(description)
                 .addItem(createTextItem(groupTitleRes))
