@@ -70,8 +70,8 @@ import kotlin.system.exitProcess
 import unnamed.darkenColor
 import unnamed.DeviceSupport
 import unnamed.ItunesApiProvider
-import unnamed.PlayerController as ManagerStream
-import unnamed.NetworkUtils as NetworkChecker
+import unnamed.PlayerController
+import unnamed.NetworkUtils
 import unnamed.PlayerListener
 import unnamed.PreferencesStore
 import unnamed.SocialLinks
@@ -80,8 +80,8 @@ import unnamed.stripNumberMarkers
 import unnamed.addHours
 import unnamed.formatDate
 import unnamed.isValidDate
-import unnamed.loadImageFromUrl as loadImage
-import unnamed.gone as makeGone
+import unnamed.loadImageFromUrl
+import unnamed.gone
 import unnamed.parseColorOrDefault
 import unnamed.parseDate
 import unnamed.setHour
@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
         // Background
         if (!AppSettings.accessor.currentStation.background.isNullOrBlank()) {
             val img_fundo = findViewById<ImageView>(ResourceIds.iv_c)
-            img_fundo.loadImage(AppSettings.accessor.currentStation.background)
+            img_fundo.loadImageFromUrl(AppSettings.accessor.currentStation.background)
         }
         // Text Colors
         findViewById<TextView>(ResourceIds.tv_drag_song).setTextColor(Color.parseColor(parseColorOrDefault(AppSettings.accessor.currentStation.cor_texto, "#000000")))
@@ -186,9 +186,9 @@ class MainActivity : AppCompatActivity(), PlayerListener,
 
         // The volume controls stay visible only when volume_bar is exactly "1".
         if (AppSettings.accessor.currentStation.volume_bar != "1") {
-            findViewById<ImageView>(ResourceIds.img_volume_off).makeGone()
-            findViewById<ImageView>(ResourceIds.img_volume_max).makeGone()
-            findViewById<IndicatorSeekBar>(ResourceIds.seekBar1).makeGone()
+            findViewById<ImageView>(ResourceIds.img_volume_off).gone()
+            findViewById<ImageView>(ResourceIds.img_volume_max).gone()
+            findViewById<IndicatorSeekBar>(ResourceIds.seekBar1).gone()
         }
     }
 
@@ -370,7 +370,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
      * resume.
      */
     private fun openVideoActivity() {
-        wasPlaying = ManagerStream.getInstance().isPlaying
+        wasPlaying = PlayerController.getInstance().isPlaying
         stopPlayback()
 
         val intent = Intent(this, VideoActivity::class.java)
@@ -439,7 +439,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
      */
     private fun hasRadioList(): Boolean {
         try {
-            val radios = ManagerStream.getInstance().radioList
+            val radios = PlayerController.getInstance().radioList
             return radios != null && radios.size > 0
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -451,7 +451,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
      * requestPlay and its connectivity check.
      */
     private fun togglePlaybackState(){
-        if(ManagerStream.getInstance().isPlaying){
+        if(PlayerController.getInstance().isPlaying){
             sendServiceAction(".action.ACTION_TOGGLE_PLAYBACK")
         }else{
             requestPlay()
@@ -610,14 +610,14 @@ class MainActivity : AppCompatActivity(), PlayerListener,
      * playback. An already-playing stream is left alone rather than restarted.
      */
     fun requestPlay() {
-        if (!NetworkChecker.isConnected(this)) {
-            if (ManagerStream.getInstance().isPlaying) {
+        if (!NetworkUtils.isConnected(this)) {
+            if (PlayerController.getInstance().isPlaying) {
                 sendServiceAction(".action.ACTION_STOP")
             }
             showMessageRes(R.string.info_connect_to_play)
             return
         }
-        if (ManagerStream.getInstance().isPlaying) {
+        if (PlayerController.getInstance().isPlaying) {
             return
         }
         playStream()
@@ -683,7 +683,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
 
     /**
      * The stream is stopped before the receiver is unregistered. Without a radio list the stop
-     * goes straight to ManagerStream instead of through the service.
+     * goes straight to PlayerController instead of through the service.
      */
     override fun onDestroy() {
         scope.cancel()
@@ -708,24 +708,24 @@ class MainActivity : AppCompatActivity(), PlayerListener,
             decreaseVolume()
             return true
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
-            if (!NetworkChecker.isConnected(this) || !hasRadioList()) {
+            if (!NetworkUtils.isConnected(this) || !hasRadioList()) {
                 return super.onKeyDown(keyCode, event)
             }
-            if (ManagerStream.getInstance().isPaused) {
+            if (PlayerController.getInstance().isPaused) {
                 sendServiceAction(".action.ACTION_TOGGLE_PLAYBACK")
                 return true
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
-            if (!NetworkChecker.isConnected(this) || !hasRadioList()) {
+            if (!NetworkUtils.isConnected(this) || !hasRadioList()) {
                 return super.onKeyDown(keyCode, event)
             }
-            if (ManagerStream.getInstance().isPlaying && !ManagerStream.getInstance().isPaused) {
+            if (PlayerController.getInstance().isPlaying && !PlayerController.getInstance().isPaused) {
                 sendServiceAction(".action.ACTION_TOGGLE_PLAYBACK")
                 return true
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
             // With no network or no radio list, the media keys fall back to the default handling.
-            if (!NetworkChecker.isConnected(this) || !hasRadioList()) {
+            if (!NetworkUtils.isConnected(this) || !hasRadioList()) {
                 return super.onKeyDown(keyCode, event)
             }
             sendServiceAction(".action.ACTION_TOGGLE_PLAYBACK")
@@ -874,7 +874,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
         try {
             if (Radio.getInstance() != null && AppSettings.accessor.currentStation.metadados == "1") {
 
-                val metadata = ManagerStream.getInstance().metadata
+                val metadata = PlayerController.getInstance().metadata
 
                 if (metadata != null) {
                     var songName = metadata.song
@@ -913,7 +913,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
             // logo. The retry counter is reset so each track gets its own artist-only retry.
             if (Radio.getInstance() != null && AppSettings.accessor.currentStation.arte == "1") {
                 // Fetch CoverArt
-                val metadata = ManagerStream.getInstance().metadata
+                val metadata = PlayerController.getInstance().metadata
                 val singer = metadata.artist
                 val title = metadata.song
                 if (singer.isBlank()) {
@@ -979,7 +979,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
         Radio.getInstance().image = AppSettings.accessor.currentStation.logomarca
         // URL
         Radio.getInstance().linkRadio = AppSettings.accessor.currentStation.streaming
-        ManagerStream.getInstance().setMode(1)
+        PlayerController.getInstance().setMode(1)
         initAudio()
     }
 
@@ -1078,7 +1078,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
         if (hasRadioList()) {
             sendServiceAction(".action.ACTION_STOP")
         } else {
-            ManagerStream.getInstance().stop()
+            PlayerController.getInstance().stop()
         }
     }
 
@@ -1160,7 +1160,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
             resetInfo()
             if (actionPlay.equals(".action.ACTION_ERROR", true)) {
                 showMessageRes(
-                    if (NetworkChecker.isConnected(this)) R.string.info_play_error else R.string.info_connect_to_play
+                    if (NetworkUtils.isConnected(this)) R.string.info_play_error else R.string.info_connect_to_play
                 )
             }
         } else if (actionPlay.equals(".action.ACTION_UPDATE_INFO", true)) {
@@ -1172,20 +1172,20 @@ class MainActivity : AppCompatActivity(), PlayerListener,
 
     /**
      * An empty URL falls back to the current model's artwork for artWorkKey. The logo is set
-     * before loadImage so the previous cover is not shown while the new one loads. No URL at all
-     * shows the logo. Exceptions are only logged.
+     * before loadImageFromUrl so the previous cover is not shown while the new one loads. No URL at
+     * all shows the logo. Exceptions are only logged.
      */
     fun updateCoverArt(imageUrl: String?) {
         try {
             val url = if (TextUtils.isEmpty(imageUrl)) {
-                ManagerStream.getInstance().currentModel?.getArtWork(artWorkKey)
+                PlayerController.getInstance().currentModel?.getArtWork(artWorkKey)
             } else {
                 imageUrl
             }
 
             if (!TextUtils.isEmpty(url)) {
                 findViewById<ImageView>(ResourceIds.img_play_song).setImageResource(R.drawable.logo)
-                findViewById<ImageView>(ResourceIds.img_play_song).loadImage(url)
+                findViewById<ImageView>(ResourceIds.img_play_song).loadImageFromUrl(url)
             } else {
                 resetPlayImage()
             }
