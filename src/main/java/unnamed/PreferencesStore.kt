@@ -10,22 +10,22 @@ class PreferencesStore(private val context: Context) {
     private val stringSuffix = "STR"
     private val boolSuffix = "BOOL"
 
-    fun putString2(key: String, data: String) {
+    fun putString(key: String, data: String) {
         context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit()
                 .putString("$key$stringSuffix", data).apply()
     }
 
-    fun getString2(key: String): String {
+    fun getString(key: String): String {
         // A missing or null value comes back as an empty string.
         return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString("$key$stringSuffix", "") ?: ""
     }
 
-    fun putBoolean2(key: String, value: Boolean) {
+    fun putBoolean(key: String, value: Boolean) {
         context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit()
                 .putBoolean("$key$boolSuffix", value).apply()
     }
 
-    fun getBoolean2(key: String): Boolean {
+    fun getBoolean(key: String): Boolean {
         return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
                 .getBoolean("$key$boolSuffix", false)
     }

@@ -137,7 +137,7 @@ class AboutActivity : AppCompatActivity() {
             element.setTitle(getString(R.string.direitos, getString(R.string.app_name)))
             element.setGravity(Gravity.START)
             // Outside debug mode, tapping the rights line stores Secret1 as false.
-            element.setOnClickListener { PreferencesStore(this).putBoolean2("Secret1", false) }
+            element.setOnClickListener { PreferencesStore(this).putBoolean("Secret1", false) }
         }
         return element
     }
@@ -335,7 +335,7 @@ class AboutActivity : AppCompatActivity() {
                 showToast(this@AboutActivity, "Modo secreto (1) liberado, reinciando o App");
                 
                 // Written before restartApp, which exits the process and never returns.
-                PreferencesStore(this@AboutActivity).putBoolean2("Secret1", true)
+                PreferencesStore(this@AboutActivity).putBoolean("Secret1", true)
 
                 // Wait 5 seconds
                 delay(5000)

@@ -415,9 +415,9 @@ class MainActivity : AppCompatActivity(), PlayerListener,
                 // "Expire" and shows nothing. Later launches show the dialog once today is past
                 // the stored date plus one hour. The stored value is never rewritten here, so
                 // every later launch after that day shows it.
-                if (PreferencesStore(this@MainActivity).getString2("Expire").isValidDate()) {
+                if (PreferencesStore(this@MainActivity).getString("Expire").isValidDate()) {
                     val expireDate = PreferencesStore(this@MainActivity)
-                        .getString2("Expire").parseDate()
+                        .getString("Expire").parseDate()
                     expireDate.addHours(1)
                     if (today > expireDate)
                         // The dialog is built on the Main dispatcher because this coroutine runs
@@ -426,7 +426,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
                             showUpdateDialog(this@MainActivity)
                         }
                 } else {
-                    PreferencesStore(this@MainActivity).putString2(
+                    PreferencesStore(this@MainActivity).putString(
                         "Expire", today.formatDate()
                     )
                 }
@@ -662,7 +662,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        AppSettings.accessor.isPlaying = PreferencesStore(this).getBoolean2("Secret1")
+        AppSettings.accessor.isPlaying = PreferencesStore(this).getBoolean("Secret1")
 
         findViewById<ImageView>(ResourceIds.bt_menu).setOnClickListener { openDrawer() }
         findViewById<ImageView>(ResourceIds.bt_info).setOnClickListener {}
