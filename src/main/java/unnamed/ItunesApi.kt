@@ -11,5 +11,5 @@ interface ItunesApi {
      */
     @GET("search")
     suspend fun searchCovers(@Query("term") searchTerm: String,
-                     @Query("limit") limitNullable: String) : Response<ListCovers>
+                     @Query("limit") limit: String) : Response<ListCovers>
 }

@@ -372,7 +372,7 @@ class AboutActivity : AppCompatActivity() {
         exitProcess(0)
     }
 
-    private fun applyStatusBarStyle(isSpringMenuOpened: Boolean) {
+    private fun applyStatusBarStyle(lightStatusBar: Boolean) {
         if (DeviceSupport.isLollipopOrLater()) {
             // The fallback here is a fixed light grey, unlike onCreate, which falls back to
             // colorPrimary.
@@ -390,7 +390,7 @@ class AboutActivity : AppCompatActivity() {
             if (DeviceSupport.isMarshmallowOrLater()) {
                 val decor = window.decorView
 
-                if (isSpringMenuOpened) {
+                if (lightStatusBar) {
                     // Light status bar makes the system draw dark status bar icons.
                     decor.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 

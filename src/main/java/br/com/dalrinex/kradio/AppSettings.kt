@@ -8,7 +8,7 @@ class AppSettings {
         private val DEBUG_ENABLED = false
         private var ASPECT_RATIO = 1.6
         var currentStation = Station()
-        var isPlaying = false
+        var isSecretMode = false
         /**
          * EMAILS, WEBSITE_URLS, ABOUT_TITLES and PHONES each hold two entries, and the same index
          * refers to the same entity in every array, so they must be edited together.
@@ -17,8 +17,8 @@ class AppSettings {
         private val WEBSITE_URLS: Array<String>
         private val ABOUT_TITLES: Array<String>
         private val PHONES: Array<String>
-        var isPortraitLocked = false
-        var isLandscapeLocked = false
+        var hasInteractionLinks = false
+        var hasSocialLinks = false
 
         init {
             ASPECT_RATIO = 1.6

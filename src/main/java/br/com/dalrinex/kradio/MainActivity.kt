@@ -198,7 +198,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
         noop("#55000000")
         setNavigationColors("#ffffff")
 
-        if (AppSettings.accessor.isPortraitLocked) {
+        if (AppSettings.accessor.hasInteractionLinks) {
             findViewById<TextView>(ResourceIds.navText_1).setText("Interagir")
             findViewById<ImageButton>(ResourceIds.navButton_1).setImageResource(R.drawable.ic_interagir)
             findViewById<LinearLayout>(ResourceIds.navItem_1).visibility = View.VISIBLE
@@ -233,7 +233,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
             findViewById<LinearLayout>(ResourceIds.navItem_1).visibility = View.GONE
         }
 
-        if (AppSettings.accessor.isLandscapeLocked) {
+        if (AppSettings.accessor.hasSocialLinks) {
             findViewById<TextView>(ResourceIds.navText_2).setText("Social")
             findViewById<ImageButton>(ResourceIds.navButton_2).setImageResource(R.drawable.ic_social)
 
@@ -305,25 +305,25 @@ class MainActivity : AppCompatActivity(), PlayerListener,
     }
 
     /**
-     * isPortraitLocked becomes true when any interaction field is set, and it gates navItem_1.
-     * isLandscapeLocked becomes true when any of fbid, twitter, instagram or youtube is set, and
+     * hasInteractionLinks becomes true when any interaction field is set, and it gates navItem_1.
+     * hasSocialLinks becomes true when any of fbid, twitter, instagram or youtube is set, and
      * it gates navItem_2. setupNavigation relies on both being refreshed first.
      */
     private fun updateInteractionFlags() {
-        AppSettings.accessor.isPortraitLocked = !AppSettings.accessor.currentStation.website.isNullOrBlank() ||
+        AppSettings.accessor.hasInteractionLinks = !AppSettings.accessor.currentStation.website.isNullOrBlank() ||
                 !AppSettings.accessor.currentStation.email.isNullOrBlank() ||
                 !AppSettings.accessor.currentStation.whatsapp.isNullOrBlank() ||
                 !AppSettings.accessor.currentStation.promocao.isNullOrBlank() ||
                 !AppSettings.accessor.currentStation.aniversario.isNullOrBlank() ||
                 !AppSettings.accessor.currentStation.programacao.isNullOrBlank()
 
-        AppSettings.accessor.isLandscapeLocked = !AppSettings.accessor.currentStation.fbid.isNullOrBlank() ||
+        AppSettings.accessor.hasSocialLinks = !AppSettings.accessor.currentStation.fbid.isNullOrBlank() ||
                 !AppSettings.accessor.currentStation.twitter.isNullOrBlank() ||
                 !AppSettings.accessor.currentStation.instagram.isNullOrBlank() ||
                 !AppSettings.accessor.currentStation.youtube.isNullOrBlank()
 
-        Log.e("Interagir", AppSettings.accessor.isPortraitLocked.toString())
-        Log.e("Social", AppSettings.accessor.isLandscapeLocked.toString())
+        Log.e("Interagir", AppSettings.accessor.hasInteractionLinks.toString())
+        Log.e("Social", AppSettings.accessor.hasSocialLinks.toString())
     }
 
     private fun openStoreListing() {
@@ -554,7 +554,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
         drawer.addDrawerListener(toggle)
         toggle.syncState()
         navView.setNavigationItemSelectedListener(this)
-        if (AppSettings.accessor.isPlaying) {
+        if (AppSettings.accessor.isSecretMode) {
             addDrawerItem(restartTitle, R.drawable.ic_menu_restart)
         }
         addDrawerItem(aboutTitle, R.drawable.ic_menu_microphone)
@@ -654,15 +654,15 @@ class MainActivity : AppCompatActivity(), PlayerListener,
     }
 
     /**
-     * Order matters here. "Secret1" sets isPlaying before setupDrawerMenu decides whether to add
-     * the restart item. The items are hidden before setupNavigation shows the ones that apply.
+     * Order matters here. "Secret1" sets isSecretMode before setupDrawerMenu decides whether to
+     * add the restart item. The items are hidden before setupNavigation shows the ones that apply.
      * loadStation starts audio last, before the version check.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        AppSettings.accessor.isPlaying = PreferencesStore(this).getBoolean("Secret1")
+        AppSettings.accessor.isSecretMode = PreferencesStore(this).getBoolean("Secret1")
 
         findViewById<ImageView>(ResourceIds.bt_menu).setOnClickListener { openDrawer() }
         findViewById<ImageView>(ResourceIds.bt_info).setOnClickListener {}
@@ -1042,9 +1042,9 @@ class MainActivity : AppCompatActivity(), PlayerListener,
 
     fun setPlayIcon(isPlaying: Boolean) {
         findViewById<ImageView>(ResourceIds.btPlayRadio).visibility = View.VISIBLE
-        val moldHeadphonesIcon =
+        val playPauseIcon =
             if (isPlaying) R.drawable.ic_pause else R.drawable.ic_play
-        findViewById<ImageView>(ResourceIds.btPlayRadio).setImageResource(moldHeadphonesIcon)
+        findViewById<ImageView>(ResourceIds.btPlayRadio).setImageResource(playPauseIcon)
         findViewById<ImageView>(ResourceIds.btPlayRadio).setColorFilter(
             Color.parseColor(
                 parseColorOrDefault(
