@@ -398,22 +398,20 @@ public class StreamService extends Service implements ServiceMarker, AudioFocusL
                     PlayerController.getInstance().setLoading(false);
                     applyVolume();
                     updateNotification();
-                    if (!false) {
-                        // The first track info is fetched off the main thread, so this first
-                        // onMetadata call runs on the background executor.
-                        ThreadPools.getInstance().backgroundExecutor().execute(() -> {
-                            try {
-                                if (player != null) {
-                                    StreamPlayer.TrackInfo trackInfo = player.getTrackInfo();
-                                    if (trackInfo != null) {
-                                        onMetadata(trackInfo);
-                                    }
+                    // The first track info is fetched off the main thread, so this first
+                    // onMetadata call runs on the background executor.
+                    ThreadPools.getInstance().backgroundExecutor().execute(() -> {
+                        try {
+                            if (player != null) {
+                                StreamPlayer.TrackInfo trackInfo = player.getTrackInfo();
+                                if (trackInfo != null) {
+                                    onMetadata(trackInfo);
                                 }
-                            } catch (Exception e) {
-                                e.printStackTrace();
                             }
-                        });
-                    }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    });
                 }
 
                 @Override
@@ -427,31 +425,29 @@ public class StreamService extends Service implements ServiceMarker, AudioFocusL
 
                 @Override
                 public void onMetadata(StreamPlayer.TrackInfo trackInfo) {
-                    if (!false) {
-                        PlayerController.getInstance().setTrackInfo(trackInfo);
-                        if (trackInfo != null) {
-                            String song = trackInfo.song;
-                            String artist = trackInfo.artist;
-                            if (radioModel != null) {
-                                radioModel.setSong(song);
-                                radioModel.setArtist(artist);
-                                // Also copied to Radio so other readers see the current track. A
-                                // null track clears only the model, and Radio keeps the last
-                                // values.
-                                Radio.getInstance().setSong(song);
-                                Radio.getInstance().setArtist(artist);
-                            }
-                            broadcastAction(".action.ACTION_UPDATE_INFO");
-                            updateNotification();
-                            logCoverChange(song, artist, trackInfo);
-                        } else {
-                            if (radioModel != null) {
-                                radioModel.setSong(null);
-                                radioModel.setArtist(null);
-                            }
-                            updateNotification();
-                            broadcastAction(".action.ACTION_RESET_INFO");
+                    PlayerController.getInstance().setTrackInfo(trackInfo);
+                    if (trackInfo != null) {
+                        String song = trackInfo.song;
+                        String artist = trackInfo.artist;
+                        if (radioModel != null) {
+                            radioModel.setSong(song);
+                            radioModel.setArtist(artist);
+                            // Also copied to Radio so other readers see the current track. A
+                            // null track clears only the model, and Radio keeps the last
+                            // values.
+                            Radio.getInstance().setSong(song);
+                            Radio.getInstance().setArtist(artist);
                         }
+                        broadcastAction(".action.ACTION_UPDATE_INFO");
+                        updateNotification();
+                        logCoverChange(song, artist, trackInfo);
+                    } else {
+                        if (radioModel != null) {
+                            radioModel.setSong(null);
+                            radioModel.setArtist(null);
+                        }
+                        updateNotification();
+                        broadcastAction(".action.ACTION_RESET_INFO");
                     }
                 }
             });
