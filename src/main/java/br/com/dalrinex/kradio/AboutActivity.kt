@@ -77,8 +77,6 @@ class AboutActivity : AppCompatActivity() {
 
         applyStatusBarStyle(false)
 
-        val intent = intent
-
         val extras = intent.extras
         // With no extras the default page is shown. If extras exist but lack "Data", getInt
         // returns 0 and page 0 is shown.
@@ -127,9 +125,8 @@ class AboutActivity : AppCompatActivity() {
     }
 
     private fun createRightsItem(url: String): Element {
-        val isDebugEnabled = AppSettings.isDebugEnabled
         val element = Element()
-        if (isDebugEnabled) {
+        if (AppSettings.isDebugEnabled) {
             element.setTitle(getString(R.string.direitos_info))
             element.setGravity(Gravity.START)
         }
@@ -356,13 +353,12 @@ class AboutActivity : AppCompatActivity() {
 
         val requestId = 101
         val intent = Intent(this.baseContext, SplashActivity::class.java)
-        val mPendingIntentId = requestId
 
         // FLAG_CANCEL_CURRENT drops any earlier pending intent with request code 101 before this
         // one is created.
         val mPendingIntent = PendingIntent.getActivity(
                 this,
-                mPendingIntentId,
+                requestId,
                 intent,
                 PendingIntent.FLAG_CANCEL_CURRENT
         )

@@ -195,7 +195,6 @@ class MainActivity : AppCompatActivity(), PlayerListener,
     private fun setupNavigation() {
         updateInteractionFlags()
 
-        noop("#55000000")
         setNavigationColors("#ffffff")
 
         if (AppSettings.accessor.hasInteractionLinks) {
@@ -1166,8 +1165,6 @@ class MainActivity : AppCompatActivity(), PlayerListener,
         } else if (actionPlay.equals(".action.ACTION_UPDATE_INFO", true)) {
             updateNowPlaying()
         }
-
-        if (millis < 1000) return
     }
 
     /**
@@ -1224,8 +1221,6 @@ class MainActivity : AppCompatActivity(), PlayerListener,
         }
     }
 
-    private fun noop(text: String) {}
-
     /**
      * Looks up cover art on the iTunes search service and shows it in img_play_song. A failed
      * "artist - title" search is retried once with the artist alone, using coverAttempts as the
@@ -1255,7 +1250,6 @@ class MainActivity : AppCompatActivity(), PlayerListener,
         // Searches built from placeholder times are skipped and the logo stays.
         if (isPlaceholderTime(dados)) {
             refreshLogo()
-            val blacklisted = "Lista negra: $dados"
             return
         }
 
@@ -1268,7 +1262,6 @@ class MainActivity : AppCompatActivity(), PlayerListener,
                         val obj = response.body()
                         if (obj != null) {
                             if (obj.results.isEmpty()) {
-                                val searched = "1- Dados:  " + dados
                                 Log.e(
                                     "CLZ",
                                     "1- Não há uma capa: Musica e Artista: " + artista + " - " + musica + " "

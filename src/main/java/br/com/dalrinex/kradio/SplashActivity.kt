@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity
 import br.com.dalrinex.kradio.model.Station
 import br.com.jireh.radioapp002.R
 import com.wang.avi.AVLoadingIndicatorView
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -119,14 +118,6 @@ class SplashActivity : AppCompatActivity() {
 
     private fun waitDone() {
 
-
-        val pacotes = mapOf(
-            "D2" to 0,
-            "In" to 1,
-            "Retro" to 3,
-            "Roks" to 7
-        )
-
         // An empty list covers several cases: an empty body, an error code, an exception, or no
         // active entries.
         if (stations.size > 0) {
@@ -157,9 +148,7 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        val swVersion: TextView = sw_version
-
-        swVersion.text = "Versão: 2.1"
+        sw_version.text = "Versão: 2.1"
 
         load()
     }
@@ -191,9 +180,7 @@ class SplashActivity : AppCompatActivity() {
 
         val dialogoView: View = layoutInflater.inflate(R.layout.dialog_no_data, null, false)
 
-        val tmp = AlertDialog.Builder(ctx, R.style.MyAlertDialogTheme)
-
-        val f = tmp
+        val dialog = AlertDialog.Builder(ctx, R.style.MyAlertDialogTheme)
             .setView(dialogoView)
             .setTitle("")
             .setCancelable(false)
@@ -202,13 +189,13 @@ class SplashActivity : AppCompatActivity() {
 
         // The listener is attached after show() instead of through setPositiveButton, so a click
         // does not auto-dismiss the dialog. Closing is done explicitly below.
-        f.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(object :
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View) {
                 // If the device is still offline, load() opens a fresh dialog before this one is
                 // dismissed.
                 load()
-                f.dismiss()
+                dialog.dismiss()
             }
         })
     }
@@ -219,20 +206,18 @@ class SplashActivity : AppCompatActivity() {
 
         val dialogoView: View = layoutInflater.inflate(R.layout.dialog_no_station, null, false)
 
-        val tmp = AlertDialog.Builder(ctx, R.style.MyAlertDialogTheme)
-
-        val f = tmp
+        val dialog = AlertDialog.Builder(ctx, R.style.MyAlertDialogTheme)
             .setView(dialogoView)
             .setTitle("")
             .setCancelable(false)
             .setPositiveButton("Repetir", null)
             .show()
 
-        f.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(object :
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View) {
                 load()
-                f.dismiss()
+                dialog.dismiss()
             }
         })
     }
