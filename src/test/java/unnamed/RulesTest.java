@@ -41,12 +41,12 @@ public class RulesTest {
     @Test
     public void dateRulesOfTheVersionCheck() {
         Date date = new Date(2024 - 1900, Calendar.MARCH, 5, 10, 30, 15);
-        assertEquals("2024-03-05 10:30:15", DateUtilsKtKt.formatDate(date));
-        assertEquals(date, DateUtilsKtKt.parseDate("2024-03-05 10:30:15"));
-        assertTrue(DateUtilsKtKt.isValidDate("2024-03-05 10:30:15"));
-        assertFalse(DateUtilsKtKt.isValidDate(""));
-        assertEquals("2024-03-05 00:30:15", DateUtilsKtKt.formatDate(DateUtilsKtKt.setHour(date, 0)));
-        assertEquals("2024-03-05 01:30:15", DateUtilsKtKt.formatDate(DateUtilsKtKt.addHours(date, 1)));
-        assertEquals("2024-03-06 00:30:15", DateUtilsKtKt.formatDate(DateUtilsKtKt.addHours(date, 23)));
+        assertEquals("2024-03-05 10:30:15", DateUtilsKt.formatDate(date));
+        assertEquals(date, DateUtilsKt.parseDate("2024-03-05 10:30:15"));
+        assertTrue(DateUtilsKt.isValidDate("2024-03-05 10:30:15"));
+        assertFalse(DateUtilsKt.isValidDate(""));
+        assertEquals("2024-03-05 00:30:15", DateUtilsKt.formatDate(DateUtilsKt.setHour(date, 0)));
+        assertEquals("2024-03-05 01:30:15", DateUtilsKt.formatDate(DateUtilsKt.addHours(date, 1)));
+        assertEquals("2024-03-06 00:30:15", DateUtilsKt.formatDate(DateUtilsKt.addHours(date, 23)));
     }
 }
