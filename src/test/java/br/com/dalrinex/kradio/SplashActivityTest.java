@@ -22,7 +22,7 @@ import br.com.jireh.radioapp002.R;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-    /** Job 1 and 2: the splash shows its version and, offline, the no-data dialog. */
+    /** The splash shows its version and, offline, the no-data dialog. */
     @Test
     public void offlineShowsVersionAndNoDataDialog() {
         Context context = RuntimeEnvironment.getApplication();

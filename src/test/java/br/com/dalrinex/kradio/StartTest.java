@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import unnamed.PlayerController;
 import unnamed.StreamPlayer;
 
-/** Issue 4: splash and its retries, cover art, version check, against the stand-in server. */
+/** The splash and its retries, cover art, version check, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
