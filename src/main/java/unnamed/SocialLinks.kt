@@ -198,8 +198,7 @@ object SocialLinks {
             stripedUsername = stripedUsername.replace(it, "")
         }
 
-        val stripUsernameLog = "$logTag $stripedUsername"
-        println(stripUsernameLog)
+        println("$logTag $stripedUsername")
         return stripedUsername
     }
 

@@ -22,7 +22,6 @@ class AppSettings {
 
         init {
             ASPECT_RATIO = 1.6
-            val companyNames = arrayOf("Alfa", "Beta")
             EMAILS = arrayOf("contato@alfa.example", "contato@beta.example")
             WEBSITE_URLS = arrayOf("http://www.alfa.example", "http://www.beta.example")
             ABOUT_TITLES = arrayOf("Sobre o desenvolvedor", "Sobre o Distribuidor")

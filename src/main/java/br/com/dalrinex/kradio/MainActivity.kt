@@ -1293,7 +1293,7 @@ class MainActivity : AppCompatActivity(), PlayerListener,
 
                                     // kind is compared case-insensitively, so "Song" and "song"
                                     // both count.
-                                    if (item.kind.toString().toLowerCase() == "song") {
+                                    if (item.kind.toLowerCase() == "song") {
                                         updateCoverArt(imageUrl)
 
                                     } else {
