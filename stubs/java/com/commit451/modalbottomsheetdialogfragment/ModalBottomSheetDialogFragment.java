@@ -28,26 +28,26 @@ public class ModalBottomSheetDialogFragment extends BottomSheetDialogFragment {
     private static final String ICONS = "icons";
 
     /** Receives the option the user picked, with the tag the sheet was shown under. */
-    public interface f {
-        void a(String tag, a option);
+    public interface Listener {
+        void onModalOptionSelected(String tag, Option option);
     }
 
     /** Builds the sheet: a header, the options in order, then shows it. */
-    public static class b {
+    public static class Builder {
         private String header;
         private final ArrayList<OptionRequest> options = new ArrayList<>();
 
-        public b a(String header) {
+        public Builder header(String header) {
             this.header = header;
             return this;
         }
 
-        public b a(OptionRequest option) {
+        public Builder add(OptionRequest option) {
             options.add(option);
             return this;
         }
 
-        public void a(FragmentManager manager, String tag) {
+        public void show(FragmentManager manager, String tag) {
             String[] titles = new String[options.size()];
             int[] icons = new int[options.size()];
             for (int i = 0; i < titles.length; i++) {
@@ -101,7 +101,7 @@ public class ModalBottomSheetDialogFragment extends BottomSheetDialogFragment {
             row.addView(text);
             row.setOnClickListener(v -> {
                 Activity host = getActivity();
-                if (host instanceof f) ((f) host).a(getTag(), new a(optionTitle));
+                if (host instanceof Listener) ((Listener) host).onModalOptionSelected(getTag(), new Option(optionTitle));
                 dismiss();
             });
             list.addView(row, new LinearLayout.LayoutParams(

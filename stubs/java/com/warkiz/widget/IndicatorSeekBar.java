@@ -9,15 +9,15 @@ import android.widget.SeekBar;
 public class IndicatorSeekBar extends SeekBar {
 
     /** The library's seek listener: progress change, stop tracking, start tracking, section change. */
-    public interface c {
-        void a(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUser);
+    public interface OnSeekBarChangeListener {
+        void onProgressChanged(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUser);
 
-        void a(IndicatorSeekBar seekBar);
+        void onStopTrackingTouch(IndicatorSeekBar seekBar);
 
-        void a(IndicatorSeekBar seekBar, int thumbPosOnTick);
+        void onStartTrackingTouch(IndicatorSeekBar seekBar, int thumbPosOnTick);
 
-        /** Section change; a plain SeekBar has no sections, so this bar never calls it. */
-        void a(IndicatorSeekBar seekBar, int thumbPosOnTick, String textBelowTick, boolean fromUser);
+        /** A plain SeekBar has no sections, so this bar never calls it. */
+        void onSectionChanged(IndicatorSeekBar seekBar, int thumbPosOnTick, String textBelowTick, boolean fromUser);
     }
 
     public IndicatorSeekBar(Context context) {
@@ -28,21 +28,21 @@ public class IndicatorSeekBar extends SeekBar {
         super(context, attrs);
     }
 
-    public void setOnSeekChangeListener(final c listener) {
-        setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+    public void setOnSeekChangeListener(final OnSeekBarChangeListener listener) {
+        setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                listener.a(IndicatorSeekBar.this, progress, progress, fromUser);
+                listener.onProgressChanged(IndicatorSeekBar.this, progress, progress, fromUser);
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                listener.a(IndicatorSeekBar.this, getProgress());
+                listener.onStartTrackingTouch(IndicatorSeekBar.this, getProgress());
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                listener.a(IndicatorSeekBar.this);
+                listener.onStopTrackingTouch(IndicatorSeekBar.this);
             }
         });
     }

@@ -40,6 +40,7 @@ import br.com.dalrinex.kradio.model.Radio
 import br.com.dalrinex.kradio.stream.service.StreamService
 
 import com.commit451.modalbottomsheetdialogfragment.ModalBottomSheetDialogFragment
+import com.commit451.modalbottomsheetdialogfragment.Option
 import com.commit451.modalbottomsheetdialogfragment.OptionRequest
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -87,7 +88,7 @@ import unnamed.parseDate
 import unnamed.setHour
 
 class MainActivity : AppCompatActivity(), PlayerListener,
-    NavigationView.OnNavigationItemSelectedListener, ModalBottomSheetDialogFragment.f {
+    NavigationView.OnNavigationItemSelectedListener, ModalBottomSheetDialogFragment.Listener {
 
     private var artWorkKey: String? = null
     private var receiver: PlayerReceiver? = null
@@ -205,28 +206,28 @@ class MainActivity : AppCompatActivity(), PlayerListener,
             findViewById<LinearLayout>(ResourceIds.navItem_1).setOnClickListener {
                 // Options are added only for non-blank fields, so an option never opens an empty
                 // link.
-                val modal = ModalBottomSheetDialogFragment.b()
-                modal.a("Interagir")
+                val modal = ModalBottomSheetDialogFragment.Builder()
+                modal.header("Interagir")
 
                 if (AppSettings.accessor.currentStation.website.isNotBlank())
-                    modal.a(OptionRequest(0, SocialLinks.siteName, R.drawable.interagir_site))
+                    modal.add(OptionRequest(0, SocialLinks.siteName, R.drawable.interagir_site))
 
                 if (AppSettings.accessor.currentStation.email.isNotBlank())
-                    modal.a(OptionRequest(2, SocialLinks.emailName, R.drawable.interagir_email))
+                    modal.add(OptionRequest(2, SocialLinks.emailName, R.drawable.interagir_email))
 
                 if (AppSettings.accessor.currentStation.whatsapp.isNotBlank())
-                    modal.a(OptionRequest(3, SocialLinks.whatsappName, R.drawable.social_whatsapp))
+                    modal.add(OptionRequest(3, SocialLinks.whatsappName, R.drawable.social_whatsapp))
 
                 if (AppSettings.accessor.currentStation.programacao.isNotBlank())
-                    modal.a(OptionRequest(4, SocialLinks.programName, R.drawable.interagir_programacao))
+                    modal.add(OptionRequest(4, SocialLinks.programName, R.drawable.interagir_programacao))
 
                 if (AppSettings.accessor.currentStation.aniversario.isNotBlank())
-                    modal.a(OptionRequest(5, SocialLinks.birthdayName, R.drawable.interagir_aniversario))
+                    modal.add(OptionRequest(5, SocialLinks.birthdayName, R.drawable.interagir_aniversario))
 
                 if (AppSettings.accessor.currentStation.promocao.isNotBlank())
-                    modal.a(OptionRequest(6, SocialLinks.promotionsName, R.drawable.interagir_promocao))
+                    modal.add(OptionRequest(6, SocialLinks.promotionsName, R.drawable.interagir_promocao))
 
-                modal.a(supportFragmentManager, "Interagir")
+                modal.show(supportFragmentManager, "Interagir")
             }
         } else {
             findViewById<LinearLayout>(ResourceIds.navItem_1).visibility = View.GONE
@@ -239,24 +240,24 @@ class MainActivity : AppCompatActivity(), PlayerListener,
             findViewById<LinearLayout>(ResourceIds.navItem_2).visibility = View.VISIBLE
 
             findViewById<LinearLayout>(ResourceIds.navItem_2).setOnClickListener {
-                val modal = ModalBottomSheetDialogFragment.b()
-                modal.a("Social")
+                val modal = ModalBottomSheetDialogFragment.Builder()
+                modal.header("Social")
                 if (AppSettings.accessor.currentStation.fanpage.isNotBlank() ||
                     AppSettings.accessor.currentStation.fbid.isNotBlank()
                 )
-                    modal.a(OptionRequest(1, SocialLinks.facebookName, R.drawable.social_facebook))
+                    modal.add(OptionRequest(1, SocialLinks.facebookName, R.drawable.social_facebook))
 
                 if (AppSettings.accessor.currentStation.instagram.isNotBlank())
-                    modal.a(OptionRequest(2, SocialLinks.instagramName, R.drawable.social_instagram))
+                    modal.add(OptionRequest(2, SocialLinks.instagramName, R.drawable.social_instagram))
 
                 if (AppSettings.accessor.currentStation.twitter.isNotBlank())
-                    modal.a(OptionRequest(3, SocialLinks.twitterName, R.drawable.social_twitter))
+                    modal.add(OptionRequest(3, SocialLinks.twitterName, R.drawable.social_twitter))
 
                 if (AppSettings.accessor.currentStation.youtube.isNotBlank())
-                    modal.a(OptionRequest(4, SocialLinks.youtubeName, R.drawable.social_youtube))
+                    modal.add(OptionRequest(4, SocialLinks.youtubeName, R.drawable.social_youtube))
 
 
-                modal.a(supportFragmentManager, "social")
+                modal.show(supportFragmentManager, "social")
             }
         } else {
             findViewById<LinearLayout>(ResourceIds.navItem_2).visibility = View.GONE
@@ -467,8 +468,8 @@ class MainActivity : AppCompatActivity(), PlayerListener,
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         syncVolumeSlider()
         refreshNowPlaying()
-        findViewById<IndicatorSeekBar>(ResourceIds.seekBar1)?.setOnSeekChangeListener(object : IndicatorSeekBar.c {
-            override fun a(
+        findViewById<IndicatorSeekBar>(ResourceIds.seekBar1)?.setOnSeekChangeListener(object : IndicatorSeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(
                 seekBar: IndicatorSeekBar, progress: Int,
                 progressFloat: Float, fromUser: Boolean
             ) {
@@ -480,13 +481,13 @@ class MainActivity : AppCompatActivity(), PlayerListener,
                 }
             }
 
-            override fun a(seekBar: IndicatorSeekBar) {
+            override fun onStopTrackingTouch(seekBar: IndicatorSeekBar) {
             }
 
-            override fun a(seekBar: IndicatorSeekBar, thumbPosOnTick: Int) {
+            override fun onStartTrackingTouch(seekBar: IndicatorSeekBar, thumbPosOnTick: Int) {
             }
 
-            override fun a(seekBar: IndicatorSeekBar, thumbPosOnTick: Int, textBelowTick: String, fromUser: Boolean) {
+            override fun onSectionChanged(seekBar: IndicatorSeekBar, thumbPosOnTick: Int, textBelowTick: String, fromUser: Boolean) {
             }
         })
         registerPlayerReceiver()
@@ -826,14 +827,14 @@ class MainActivity : AppCompatActivity(), PlayerListener,
     }
 
     /**
-     * Bottom-sheet choices are dispatched on the text of option.b(), not on the OptionRequest id.
+     * Bottom-sheet choices are dispatched on the option's title, not on the OptionRequest id.
      * That text must equal the SocialLinks names.
      */
-    override fun a(tag: String?, option: com.commit451.modalbottomsheetdialogfragment.a) {
+    override fun onModalOptionSelected(tag: String?, option: Option) {
         Snackbar.make(
-            findViewById<DrawerLayout>(ResourceIds.drawer_layout), "Abrindo: ${option.b()} ", Snackbar.LENGTH_SHORT
+            findViewById<DrawerLayout>(ResourceIds.drawer_layout), "Abrindo: ${option.title} ", Snackbar.LENGTH_SHORT
         ).show()
-        when (option.b().toString()) {
+        when (option.title.toString()) {
             SocialLinks.whatsappName -> SocialLinks.openLink(
                 SocialLinks.whatsappName, this,
                 AppSettings.accessor.currentStation.whatsapp

@@ -2,15 +2,14 @@
 // user picked in the sheet, as handed to the listener.
 package com.commit451.modalbottomsheetdialogfragment;
 
-public class a {
+public class Option {
     private final String title;
 
-    a(String title) {
+    Option(String title) {
         this.title = title;
     }
 
-    /** The option's title. */
-    public String b() {
+    public String getTitle() {
         return title;
     }
 }
