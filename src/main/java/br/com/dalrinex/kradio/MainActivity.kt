@@ -68,24 +68,24 @@ import java.util.Date
 
 import kotlin.system.exitProcess
 
-import unnamed.darkenColor
 import unnamed.DeviceSupport
 import unnamed.ItunesApiProvider
-import unnamed.PlayerController
 import unnamed.NetworkUtils
+import unnamed.PlayerController
 import unnamed.PlayerListener
 import unnamed.PreferencesStore
 import unnamed.SocialLinks
-import unnamed.isPlaceholderTime
-import unnamed.stripNumberMarkers
 import unnamed.addHours
+import unnamed.darkenColor
 import unnamed.formatDate
+import unnamed.gone
+import unnamed.isPlaceholderTime
 import unnamed.isValidDate
 import unnamed.loadImageFromUrl
-import unnamed.gone
 import unnamed.parseColorOrDefault
 import unnamed.parseDate
 import unnamed.setHour
+import unnamed.stripNumberMarkers
 
 class MainActivity : AppCompatActivity(), PlayerListener,
     NavigationView.OnNavigationItemSelectedListener, ModalBottomSheetDialogFragment.Listener {

@@ -23,8 +23,8 @@ import br.com.jireh.radioapp002.R;
 
 import unnamed.AudioFocusHelper;
 import unnamed.AudioFocusListener;
-import unnamed.NetworkUtils;
 import unnamed.DeviceSupport;
+import unnamed.NetworkUtils;
 import unnamed.PlayerController;
 import unnamed.ServiceMarker;
 import unnamed.StreamPlayer;
