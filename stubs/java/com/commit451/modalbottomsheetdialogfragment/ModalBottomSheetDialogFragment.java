@@ -101,7 +101,9 @@ public class ModalBottomSheetDialogFragment extends BottomSheetDialogFragment {
             row.addView(text);
             row.setOnClickListener(v -> {
                 Activity host = getActivity();
-                if (host instanceof Listener) ((Listener) host).onModalOptionSelected(getTag(), new Option(optionTitle));
+                if (host instanceof Listener) {
+                    ((Listener) host).onModalOptionSelected(getTag(), new Option(optionTitle));
+                }
                 dismiss();
             });
             list.addView(row, new LinearLayout.LayoutParams(

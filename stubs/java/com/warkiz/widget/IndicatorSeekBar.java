@@ -8,16 +8,18 @@ import android.widget.SeekBar;
 
 public class IndicatorSeekBar extends SeekBar {
 
-    /** The library's seek listener: progress change, stop tracking, start tracking, section change. */
+    /** The library's seek listener. */
     public interface OnSeekBarChangeListener {
-        void onProgressChanged(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUser);
+        void onProgressChanged(IndicatorSeekBar seekBar, int progress, float progressFloat,
+                boolean fromUser);
 
         void onStopTrackingTouch(IndicatorSeekBar seekBar);
 
         void onStartTrackingTouch(IndicatorSeekBar seekBar, int thumbPosOnTick);
 
         /** A plain SeekBar has no sections, so this bar never calls it. */
-        void onSectionChanged(IndicatorSeekBar seekBar, int thumbPosOnTick, String textBelowTick, boolean fromUser);
+        void onSectionChanged(IndicatorSeekBar seekBar, int thumbPosOnTick, String textBelowTick,
+                boolean fromUser);
     }
 
     public IndicatorSeekBar(Context context) {
